@@ -130,7 +130,7 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
         String sql = config.getMixSqlStr(args == null ? null : args.keySet(), args == null ? null : args.keySet());
 
         if (queryParam.getPageSize() != null && queryParam.getPageSize() > 0) {
-            sql = "select count(*) from (" + sql + ")  ";
+            sql = "select count(*) from (" + sql + ") t ";
             Object objCount = null;
             if (config.isLocal()) {
                 objCount = baseDao.LocalSQLUnique(config.getDbName(), sql, args);
