@@ -179,8 +179,9 @@ class DynamicQueryJobsTest {
     void executeRunsTheConfiguredStatement() throws Exception {
         call(post("/pcc/execute/v1").contentType(MediaType.APPLICATION_JSON)
             .content("{\"configName\":\"itemInsert\",\"params\":{\"ID\":\"5\",\"name\":\"e\"}}"));
-        assertEquals("e", item(5).get(0).get("NAME"));
-        assertEquals(null, item(5).get(0).get("ORG_ID"));
+        Map<String, Object> inserted = item(5).get(0);
+        assertEquals("e", inserted.get("NAME"));
+        assertEquals(null, inserted.get("ORG_ID"));
 
         Exception ex = assertThrows(Exception.class, () -> mvc.perform(post("/pcc/execute/v1")
             .contentType(MediaType.APPLICATION_JSON).content("{\"configName\":\"nope\"}")));

@@ -113,27 +113,27 @@ public class HibernateDao {
     }
 
     public Object SQLUnique(String dbName, String sql, Map<String, Object> args) {
-        return run(dbName, false, session -> bind(session.createNativeQuery(sql), args).uniqueResult());
+        return unique(dbName, false, sql, args);
     }
 
     public Object LocalSQLUnique(String dbName, String sql, Map<String, Object> args) {
-        return run(dbName, true, session -> bind(session.createNativeQuery(sql), args).uniqueResult());
+        return unique(dbName, true, sql, args);
     }
 
     public void executeSql(String dbName, String sql, Map<String, Object> args) {
-        run(dbName, false, session -> bind(session.createNativeQuery(sql), args).executeUpdate());
+        execute(dbName, false, sql, args);
     }
 
     public void executeSql(String dbName, String sql, Object[] args) {
-        run(dbName, false, session -> bind(session.createNativeQuery(sql), args).executeUpdate());
+        execute(dbName, false, sql, args);
     }
 
     public void localExecuteSql(String dbName, String sql, Map<String, Object> args) {
-        run(dbName, true, session -> bind(session.createNativeQuery(sql), args).executeUpdate());
+        execute(dbName, true, sql, args);
     }
 
     public void localExecuteSql(String dbName, String sql, Object[] args) {
-        run(dbName, true, session -> bind(session.createNativeQuery(sql), args).executeUpdate());
+        execute(dbName, true, sql, args);
     }
 
     /**
@@ -159,6 +159,14 @@ public class HibernateDao {
             });
             return null;
         });
+    }
+
+    private Object unique(String dbName, boolean local, String sql, Map<String, Object> args) {
+        return run(dbName, local, session -> bind(session.createNativeQuery(sql), args).uniqueResult());
+    }
+
+    private void execute(String dbName, boolean local, String sql, Object args) {
+        run(dbName, local, session -> bind(session.createNativeQuery(sql), args).executeUpdate());
     }
 
     /**
