@@ -9,10 +9,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -141,13 +144,17 @@ class DynamicQueryJobsTest {
         assertEquals("c", out.get("items").get(1).get("NAME").asText());
     }
 
-    @Test
-    void exportExcelWritesConfiguredColumns() throws Exception {
+    private HSSFWorkbook exportExcel(String orgId) throws Exception {
         byte[] xls = mvc.perform(get("/pcc/query/v1/export/excel").param("exportFileName", "items")
             .param("exportConfId", "items").param("tableName", "条目")
-            .param("queryParamJson", "{\"configName\":\"itemList\",\"params\":{\"orgId\":\"12\"}}"))
+            .param("queryParamJson", "{\"configName\":\"itemList\",\"params\":{\"orgId\":" + orgId + "}}"))
             .andReturn().getResponse().getContentAsByteArray();
-        try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
+        return new HSSFWorkbook(new ByteArrayInputStream(xls));
+    }
+
+    @Test
+    void exportExcelWritesConfiguredColumns() throws Exception {
+        try (HSSFWorkbook workbook = exportExcel("\"12\"")) {
             Sheet sheet = workbook.getSheet("条目");
             assertEquals("编号", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("名称", sheet.getRow(0).getCell(1).getStringCellValue());
@@ -155,13 +162,33 @@ class DynamicQueryJobsTest {
             assertEquals("d", sheet.getRow(2).getCell(1).getStringCellValue());
             assertEquals(2, sheet.getLastRowNum());
         }
+        // numbers in queryParamJson filter as their text does
+        for (String orgId : new String[] {"12", "[12]"}) {
+            try (HSSFWorkbook workbook = exportExcel(orgId)) {
+                assertEquals(2, workbook.getSheet("条目").getLastRowNum(), orgId);
+            }
+        }
+    }
+
+    private static long openExportFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("Export_");
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
     void exportMdbWritesTheRowsAsAnAccessTable() throws Exception {
+        long openBefore = openExportFiles();
         byte[] mdb = mvc.perform(get("/pcc/query/v1/export/mdb").param("exportFileName", "items")
             .param("tableName", "items").param("queryParamJson", "{\"configId\":\"items\"}"))
             .andReturn().getResponse().getContentAsByteArray();
+        assertEquals(openBefore, openExportFiles(), "the export file is left open");
         File file = File.createTempFile("items", ".mdb");
         Files.write(file.toPath(), mdb);
         try (Database database = DatabaseBuilder.open(file)) {

@@ -229,15 +229,15 @@ public class DynamicQueryController extends LoggedinController {
             response.setContentType("application/vnd.ms-excel;charset=utf-8");
             response.setHeader("Content-disposition", "attachment;filename=" + new String(exportFileName.getBytes(), "iso-8859-1"));
             File file = new File(map.get("data"));
-            FileInputStream fileInputStream = new FileInputStream(file);
-            OutputStream outputStream = response.getOutputStream();
-            byte[] bytes = new byte[2048];
-            int len = 0;
-            while ((len = fileInputStream.read(bytes)) > 0) {
-                outputStream.write(bytes, 0, len);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                OutputStream outputStream = response.getOutputStream();
+                byte[] bytes = new byte[2048];
+                int len = 0;
+                while ((len = fileInputStream.read(bytes)) > 0) {
+                    outputStream.write(bytes, 0, len);
+                }
+                outputStream.close();
             }
-            fileInputStream.close();
-            outputStream.close();
         }
     }
 
@@ -382,6 +382,7 @@ public class DynamicQueryController extends LoggedinController {
             ouputStream.close();
         } catch (Exception ex) {
             Loggers.error(ex);
+            throw new RuntimeException(ex);
         }
     }
 

@@ -210,38 +210,40 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
             result = new HashMap<String, Object>();
         }
 
-        CallableStatement cstmt = connection.prepareCall(dsqlConfig.getSqlStr());
-        List<String> paramNameList = dsqlConfig.getParamNameList();
-        Map<Integer, ParameterProperty> outMap = new HashMap<Integer, ParameterProperty>();
-        for (int i = 0; i < paramNameList.size(); i++) {
-            String paramName = paramNameList.get(i);
+        try (CallableStatement cstmt = connection.prepareCall(dsqlConfig.getSqlStr())) {
+            List<String> paramNameList = dsqlConfig.getParamNameList();
+            Map<Integer, ParameterProperty> outMap = new HashMap<Integer, ParameterProperty>();
+            for (int i = 0; i < paramNameList.size(); i++) {
+                String paramName = paramNameList.get(i);
 
-            ParameterProperty param = dsqlConfig.getParameterMap().get(paramName);
-            if (param.otype == null) {
-                if (args != null && args.containsKey(param.name.toLowerCase())) {
-                    cstmt.setObject(i + 1, DynamicSqlConfig.getValue(args.get(param.name.toLowerCase()), param.dtype));
+                ParameterProperty param = dsqlConfig.getParameterMap().get(paramName);
+                if (param.otype == null) {
+                    if (args != null && args.containsKey(param.name.toLowerCase())) {
+                        cstmt.setObject(i + 1, DynamicSqlConfig.getValue(args.get(param.name.toLowerCase()), param.dtype));
+                    } else {
+                        cstmt.setObject(i + 1, null);
+                    }
                 } else {
-                    cstmt.setObject(i + 1, null);
+                    cstmt.registerOutParameter(i + 1, param.otype);
+                    outMap.put(i + 1, param);
                 }
-            } else {
-                cstmt.registerOutParameter(i + 1, param.otype);
-                outMap.put(i + 1, param);
             }
-        }
 
-        cstmt.execute();
-        for (Map.Entry<Integer, ParameterProperty> entry : outMap.entrySet()) {
-            ParameterProperty param = entry.getValue();
-            Object obj = cstmt.getObject(entry.getKey());
+            cstmt.execute();
+            for (Map.Entry<Integer, ParameterProperty> entry : outMap.entrySet()) {
+                ParameterProperty param = entry.getValue();
+                Object obj = cstmt.getObject(entry.getKey());
 
-            if ("collection".equalsIgnoreCase(param.dtype)) {
-                ResultSet rst = (ResultSet) obj;
-                result.put(param.name, getCollection(rst));
-            } else {
-                result.put(param.name, obj);
+                if ("collection".equalsIgnoreCase(param.dtype)) {
+                    try (ResultSet rst = (ResultSet) obj) {
+                        result.put(param.name, getCollection(rst));
+                    }
+                } else {
+                    result.put(param.name, obj);
+                }
             }
+            return result;
         }
-        return result;
     }
 
 
@@ -291,24 +293,25 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
             }
             File mdbFile = File.createTempFile("Export_", null);
 
-            Database database = DatabaseBuilder.create(Database.FileFormat.V2000, mdbFile);
-            TableBuilder tableBuilder = new TableBuilder(StringUtil.isEmpty(tableName) ? "table" : tableName);
-            for (TitleColumnDTO column : columnList) {
-                ColumnBuilder columnBuilder = new ColumnBuilder(column.getTitle());
-                columnBuilder.setSQLType(Types.VARCHAR);
-                tableBuilder.addColumn(columnBuilder.toColumn());
-            }
-
-            Table table = tableBuilder.toTable(database);
-
-            for (Map<String, Object> row : dataList) {
-                Object[] values = new Object[columnList.size()];
-                int i = 0;
+            try (Database database = DatabaseBuilder.create(Database.FileFormat.V2000, mdbFile)) {
+                TableBuilder tableBuilder = new TableBuilder(StringUtil.isEmpty(tableName) ? "table" : tableName);
                 for (TitleColumnDTO column : columnList) {
-                    values[i] = row.get(column.getColumn());
-                    i++;
+                    ColumnBuilder columnBuilder = new ColumnBuilder(column.getTitle());
+                    columnBuilder.setSQLType(Types.VARCHAR);
+                    tableBuilder.addColumn(columnBuilder.toColumn());
                 }
-                table.addRow(values);
+
+                Table table = tableBuilder.toTable(database);
+
+                for (Map<String, Object> row : dataList) {
+                    Object[] values = new Object[columnList.size()];
+                    int i = 0;
+                    for (TitleColumnDTO column : columnList) {
+                        values[i] = row.get(column.getColumn());
+                        i++;
+                    }
+                    table.addRow(values);
+                }
             }
 
             result.put("state", "success");
@@ -373,7 +376,7 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
 
                 String[] childConfigName = new String[arr_childConf.length()];
                 for (int i = 0; i < arr_childConf.length(); i++) {
-                    childConfigName[i] = (String) arr_childConf.get(i);
+                    childConfigName[i] = arr_childConf.optString(i);
                 }
 
                 queryParamDTO.setChildConfigName(childConfigName);
@@ -387,12 +390,12 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
                     String key = (String) iterator.next();
                     JSONArray arr_value = json_param.optJSONArray(key);
                     if (arr_value == null) {
-                        String value = json_param.getString(key);
+                        String value = json_param.optString(key);
                         map_param.put(key, value);
                     } else {
                         String[] values = new String[arr_value.length()];
                         for (int i = 0; i < arr_value.length(); i++) {
-                            values[i] = (String) arr_value.get(i);
+                            values[i] = arr_value.optString(i);
                         }
                         map_param.put(key, values);
                     }
@@ -531,6 +534,9 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
                 }
 
                 if (vList.size() == 0) {
+                    if (childIndex < mainList.size()) {
+                        continue;
+                    }
                     break;
                 }
 
@@ -586,6 +592,9 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
             }
 
             if (vList.size() == 0) {
+                if (childIndex < mainList.size()) {
+                    continue;
+                }
                 break;
             }
 
