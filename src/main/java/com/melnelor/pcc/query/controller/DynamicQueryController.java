@@ -33,7 +33,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -342,8 +344,8 @@ public class DynamicQueryController extends LoggedinController {
                                String exportFileName, HttpServletResponse response) {
         try {
             HSSFWorkbook wb = new HSSFWorkbook();
-            HSSFCellStyle titleStyle = buildCellStyle(wb, (short) 700, (short) 40);
-            HSSFCellStyle dateStyle = buildCellStyle(wb, (short) 400, (short) 43);
+            HSSFCellStyle titleStyle = buildCellStyle(wb, HSSFFont.BOLDWEIGHT_BOLD, HSSFColor.SKY_BLUE.index);
+            HSSFCellStyle dataStyle = buildCellStyle(wb, HSSFFont.BOLDWEIGHT_NORMAL, HSSFColor.LIGHT_YELLOW.index);
             for (String sheetName : exportData.keySet()) {
                 List<Map<String, Object>> list = exportData.get(sheetName);
                 Sheet sheet = wb.createSheet(sheetName);
@@ -360,7 +362,7 @@ public class DynamicQueryController extends LoggedinController {
                     Row row = sheet.createRow(rowIndex++);
                     for (TitleColumnDTO column : columns) {
                         Cell cell = row.createCell(cellIndex++);
-                        cell.setCellStyle(dateStyle);
+                        cell.setCellStyle(dataStyle);
                         cell.setCellValue(
                                 Parse.getString(map.get(column.getColumn()), ""));
                     }
@@ -376,10 +378,10 @@ public class DynamicQueryController extends LoggedinController {
             response.setHeader("Content-disposition",
                     "attachment;filename="
                             + new String(exportFileName.getBytes(), "iso-8859-1"));
-            OutputStream ouputStream = response.getOutputStream();
-            wb.write(ouputStream);
-            ouputStream.flush();
-            ouputStream.close();
+            OutputStream outputStream = response.getOutputStream();
+            wb.write(outputStream);
+            outputStream.flush();
+            outputStream.close();
         } catch (Exception ex) {
             Loggers.error(ex);
             throw new RuntimeException(ex);
@@ -390,20 +392,20 @@ public class DynamicQueryController extends LoggedinController {
         HSSFCellStyle style = workbook.createCellStyle();
         style.setFillForegroundColor(index);
         // 设置图案样式
-        style.setFillPattern((short) 1);
+        style.setFillPattern(CellStyle.SOLID_FOREGROUND);
         // 设置底边框;
-        style.setBorderBottom((short) 1);
+        style.setBorderBottom(CellStyle.BORDER_THIN);
         // 设置左边框;
-        style.setBorderLeft((short) 1);
+        style.setBorderLeft(CellStyle.BORDER_THIN);
         // 设置右边框;
-        style.setBorderRight((short) 1);
+        style.setBorderRight(CellStyle.BORDER_THIN);
         // 设置顶边框;
-        style.setBorderTop((short) 1);
+        style.setBorderTop(CellStyle.BORDER_THIN);
         // 设置居中;
-        style.setAlignment((short) 2);
+        style.setAlignment(CellStyle.ALIGN_CENTER);
         // 设置字体样式;
         HSSFFont font = workbook.createFont();
-        font.setColor((short) 20);
+        font.setColor(HSSFColor.VIOLET.index);
         font.setFontHeightInPoints((short) 12);
         font.setBoldweight(boldWeight);
         style.setFont(font);
