@@ -81,7 +81,7 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
         queryParam.setConfigPath(config.attributeValue("path"));
         queryParam.setConfigFile(config.attributeValue("fileName"));
         queryParam.setConfigName(config.attributeValue("configName"));
-        List<Element> childs = (List<Element>) config.elements();
+        List<Element> childs = config.elements();
         if (childs != null) {
             String[] childNames = new String[childs.size()];
             for (int i = 0; i < childs.size(); i++) {
@@ -342,7 +342,7 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
             return null;
         }
 
-        List<Element> children = (List<Element>) node_item.elements();
+        List<Element> children = node_item.elements();
         if (children == null) {
             return null;
         }
@@ -385,9 +385,9 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
             JSONObject json_param = jsonObj.optJSONObject("params");
             if (json_param != null) {
                 Map<String, Object> map_param = new HashMap<String, Object>();
-                Iterator iterator = json_param.keys();
+                Iterator<String> iterator = json_param.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     JSONArray arr_value = json_param.optJSONArray(key);
                     if (arr_value == null) {
                         String value = json_param.optString(key);
@@ -628,7 +628,7 @@ public class DynamicQueryServiceImpl implements DynamicQueryService {
         String orderSql = "";
         if (orders != null && orders.size() > 0) {
             orderSql = " order by " + checkOrderName(orders.get(0).getName()) + (orders.get(0).getAsc() ? " asc " : " desc ");
-            for (Integer i = 1; i < orders.size(); i++) {
+            for (int i = 1; i < orders.size(); i++) {
                 orderSql += "," + checkOrderName(orders.get(i).getName()) + (orders.get(i).getAsc() ? " asc " : " desc ");
             }
         }
