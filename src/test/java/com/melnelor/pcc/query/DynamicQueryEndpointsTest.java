@@ -38,12 +38,12 @@ import com.melnelor.bdf.base.data.HibernateDao;
 import com.melnelor.pcc.query.service.DynamicExecuteServiceImpl;
 
 /**
- * One test a job, through the endpoints as the program joins them, against PostgreSQL
+ * The endpoints, one test each through the running Spring context, against PostgreSQL
  * (scripts/setup-db.sh). The SQL configs are src/test/resources/database.xml and query/.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
-class DynamicQueryJobsTest {
+class DynamicQueryEndpointsTest {
 
     /** id, name, org (科室), unit (局), user id, login name */
     private static final String[] SCHEMA = {
